@@ -176,7 +176,7 @@ public class EventSavesManager {
 				.getWritableDatabase();
 
 		db.delete(EventDBHelper.EVENT_TABLE_NAME, EventDBHelper.COLUMN_MD5_HASH
-				+ " = " + TextUtils.getMD5(event.toString()), null);
+				+ " = \"" + TextUtils.getMD5(event.toString()) + "\"", null);
 	}
 
 	private static int getTableRowsCount(SQLiteDatabase db, String tableName) {

@@ -185,6 +185,9 @@ public class WelberexStat {
 				Log.e(TAG, "Got bad response from server. Status: " + statusLine.getStatusCode() 
 						+ ", reason: " + statusLine.getReasonPhrase());				
 			}
+		} else {
+			EventSavesManager.removeEvent(context, new Event(eventName,
+					timeStamp, sessionID, map));
 		}
 	}
 
