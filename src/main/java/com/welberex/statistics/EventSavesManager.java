@@ -145,7 +145,7 @@ public class EventSavesManager {
 		return eventsList;
 	}
 
-	private static void writeEventToDB(Context context, Event event) {
+	private static synchronized void writeEventToDB(Context context, Event event) {
 
 		SQLiteDatabase db = EventDBHelper.getInstance(context).getWritableDatabase();
 

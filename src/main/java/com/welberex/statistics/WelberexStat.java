@@ -189,6 +189,7 @@ public class WelberexStat {
 			EventSavesManager.removeEvent(context, new Event(eventName,
 					timeStamp, sessionID, map));
 		}
+		client.getConnectionManager().shutdown();
 	}
 
 	/** URL-safe, unpadded Base64 of the MD5 digest. */
