@@ -39,7 +39,7 @@ public final class AlaStatWrapper {
 	private static final String KEY_EVENT_HIERARCHY = "eventHierarchy";
 	
 	private static final String KEY_KONTAGENT_SENDER_ID = "kontagent_id";
-	private static final String KEY_FOR_WelbeRex_STAT_APP_ID = "welberex_stat_app_id";
+	private static final String KEY_FOR_WELBEREX_STAT_APP_ID = "welberex_stat_app_id";
 	private static final String KEY_FOR_WELBEREX_STAT_APP_SECRET = "welberex_stat_app_secret";
 
 	private static final String mWelberexStatWrapperModeKeyString = "welberex_statwrapper_mode";
@@ -157,7 +157,7 @@ public final class AlaStatWrapper {
 	
 	private static boolean doesWelberexStatApiKeysExist(Context context) {
 		// Both the app id and the secret must be non-empty for WelberexStat to be used.
-		return isApiKeyExist(context, KEY_FOR_WelbeRex_STAT_APP_ID) && isApiKeyExist(context, KEY_FOR_WELBEREX_STAT_APP_SECRET);
+		return isApiKeyExist(context, KEY_FOR_WELBEREX_STAT_APP_ID) && isApiKeyExist(context, KEY_FOR_WELBEREX_STAT_APP_SECRET);
 	}
 	
 	private static boolean isFlurryApiKeyExist(Context context) {
@@ -176,7 +176,7 @@ public final class AlaStatWrapper {
 		if(doesWelberexStatApiKeysExist(activity)){
 			WelberexStat.startSession(
 					activity, 
-					getApiValue(activity, KEY_FOR_WelbeRex_STAT_APP_ID),
+					getApiValue(activity, KEY_FOR_WELBEREX_STAT_APP_ID),
 					getApiValue(activity, KEY_FOR_WELBEREX_STAT_APP_SECRET));
 		}
 		if(isFlurryApiKeyExist(activity)){
