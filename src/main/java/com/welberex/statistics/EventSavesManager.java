@@ -119,10 +119,10 @@ public class EventSavesManager {
 						.getColumnIndex(EventDBHelper.COLUMN_EVENT_PARAMS)));
 				HashMap<String, String> map = new HashMap<String, String>();
 
-				Iterator<String> jObjInterator = jObj.keys();
+				Iterator<String> jObjIterator = jObj.keys();
 
-				while (jObjInterator.hasNext()) {
-					String key = jObjInterator.next();
+				while (jObjIterator.hasNext()) {
+					String key = jObjIterator.next();
 					map.put(key, jObj.get(key).toString());
 				}
 				Event event = new Event(c.getString(c
