@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -177,7 +178,7 @@ public class WelberexStat {
 			Log.e(TAG, "Could not get response from server");
 		}
 
-		if (response == null || response.getStatusLine().getStatusCode() != 204) {
+		if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
 			EventSavesManager.saveEvent(context, new Event(eventName,
 					timeStamp, sessionID, map));
 			if (response != null) {
