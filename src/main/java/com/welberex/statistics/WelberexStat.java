@@ -149,12 +149,10 @@ public class WelberexStat {
 			}
 		}
 
-		String paramsString = paramsStringBuilder.toString();
-
 		StringBuilder urlStringBuilder = new StringBuilder("");
 
 		urlStringBuilder.append(BASE_URL)
-				.append(paramsString)
+				.append(paramsStringBuilder)
 				.append("&" + MD5_KEY + "="
 						+ getHash(AppSecret + "/" + AppID + ".log"));
 
