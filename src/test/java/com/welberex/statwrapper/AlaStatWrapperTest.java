@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Each job of the facade, seen in what the Flurry and Kontagent stand-ins log. */
+/** Each call of the facade, seen in what the Flurry and Kontagent stand-ins log. */
 @RunWith(RobolectricTestRunner.class)
 public class AlaStatWrapperTest {
 	private static final String FLURRY = "flurry_api_key=FK";
